@@ -81,7 +81,7 @@ public class QggWebSocketTest {
     public void pushReachesOnlyThatUser() throws Exception {
         Client alice = connect("alice");
         Client bob = connect("bob");
-        Client blank = connect("%20%20");
+        Client blank = connect("%20");
         WebSocketMessage.sendMessage("alice", "hi");
         WebSocketMessage.sendMessage(" ", "hi");
         assertEquals("hi", alice.next());
