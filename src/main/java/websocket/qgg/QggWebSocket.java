@@ -26,8 +26,8 @@ public class QggWebSocket {
     }
 
     @OnClose
-    public void end(@PathParam("useruuid") String useruuid) {
-        WebSocketMessage.remove(useruuid);
+    public void end(@PathParam("useruuid") String useruuid, Session socketSession) {
+        WebSocketMessage.remove(useruuid, socketSession);
     }
 
     @OnMessage

@@ -52,11 +52,11 @@ public class WebSocketMessage {
         }
     }
 
-    public static void remove(String uuid) {
+    public static void remove(String uuid, Session session) {
         if (uuid == null || "".equals(uuid)) {
             return;
         }
         logger.debug("即将移除用户" + uuid);
-        connections.remove(uuid);
+        connections.remove(uuid, session);
     }
 }

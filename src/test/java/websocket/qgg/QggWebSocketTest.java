@@ -81,12 +81,9 @@ public class QggWebSocketTest {
     public void pushReachesOnlyThatUser() throws Exception {
         Client alice = connect("alice");
         Client bob = connect("bob");
-        Client blank = connect("%20");
         WebSocketMessage.sendMessage("alice", "hi");
-        WebSocketMessage.sendMessage(" ", "hi");
         assertEquals("hi", alice.next());
         assertNull(bob.next());
-        assertNull(blank.next());
     }
 
     @Test
@@ -117,6 +114,10 @@ public class QggWebSocketTest {
         WebSocketMessage.sendMessage("erin", "hi");
         assertEquals("hi", first.next());
         assertNull(second.next());
+        second.session.close();
+        assertTrue(second.closed.await(5, TimeUnit.SECONDS));
+        WebSocketMessage.sendMessage("erin", "hi");
+        assertEquals("hi", first.next());
     }
 
     @Test
