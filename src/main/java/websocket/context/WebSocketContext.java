@@ -1,7 +1,7 @@
 package websocket.context;
 
 public class WebSocketContext {
-    private static ThreadLocal<String> websocketuuid = new ThreadLocal();
+    private static ThreadLocal<String> websocketuuid = new ThreadLocal<>();
     public static String getWebsocketuuid() {
         return websocketuuid.get();
     }
